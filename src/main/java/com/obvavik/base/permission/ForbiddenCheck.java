@@ -1,0 +1,16 @@
+package com.obvavik.base.permission;
+
+/**
+ * Allows no one.
+ */
+public final class ForbiddenCheck extends PermissionCheck {
+
+  public ForbiddenCheck() {
+    super(null, null);
+  }
+
+  @Override
+  boolean allows(Permissions permissions) {
+    return false;
+  }
+}
