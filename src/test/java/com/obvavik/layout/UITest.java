@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
 import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,7 +26,8 @@ class UITest {
 
   @BeforeAll
   static void start() throws Exception {
-    server = new TestServer("", TestServer.DB);
+    System.setProperty("jdk.httpclient.allowRestrictedHeaders", "host");
+    server = new TestServer("emailDomain=pshosts\n", TestServer.DB);
     Path labels = Files.createDirectories(server.folder.resolve("config/labels"));
     Files.writeString(labels.resolve("acme-team.txt"), "draft\nfinal\n");
     Files.createDirectories(labels.resolve("acme-docs.txt"));
@@ -60,12 +63,14 @@ class UITest {
       assertTrue(xml.contains(part), part);
     }
     assertTrue(server.send(alice, "GET", "/ui/home.html").body().contains("admin-system=\"true\""));
+    HttpRequest.Builder alias = HttpRequest.newBuilder(URI.create("http://localhost:" + server.port + "/ui/home.html"));
+    assertTrue(server.send(carol, alias.header("Host", "alias.localhost")).body().contains("<resolved-host>docs.localhost<"));
   }
 
   @Test
   void failingPartBecomesAComment() throws Exception {
     String xml = server.get(bob, "/ui/g/acme-docs.html").body();
-    assertTrue(xml.contains("<!--Unable to load labels: "), xml);
+    assertTrue(xml.contains("<defaulthost>docs.localhost</defaulthost><!--Unable to load labels: "), xml);
     assertTrue(xml.contains("<properties/></context>"), xml);
   }
 
