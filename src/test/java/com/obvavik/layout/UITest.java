@@ -27,7 +27,8 @@ class UITest {
   @BeforeAll
   static void start() throws Exception {
     System.setProperty("jdk.httpclient.allowRestrictedHeaders", "host");
-    server = new TestServer("emailDomain=pshosts\n", TestServer.DB);
+    server = new TestServer("emailDomain=pshosts\nportalHref=https://id.example/\nportalDisplay=link\n"
+        + "idTokenEmailDomains=corp.example\npasswordEmailDomains=example.com\n", TestServer.DB);
     Path labels = Files.createDirectories(server.folder.resolve("config/labels"));
     Files.writeString(labels.resolve("acme-team.txt"), "draft\nfinal\n");
     Files.createDirectories(labels.resolve("acme-docs.txt"));
@@ -54,15 +55,16 @@ class UITest {
   @Test
   void documentPageWritesTheWholeContext() throws Exception {
     String xml = server.get(carol, "/ui/g/acme-team/d/1.html").body();
-    for (String part : new String[] { "<root service=\"group-document\">", "<ui>\n<style theme=\"default\"/></ui>",
+    for (String part : new String[] { "<root service=\"group-document\">", "<ui>\n<style theme=\"default\"/><portal href=\"https://id.example/\" title=\"https://id.example/\" display=\"link\"/></ui>",
         "<constants build-number=", "<resolved-host>localhost</resolved-host>", "<context error-reporting=\"true\"",
         "<group id=\"3\" name=\"acme-team\" type=\"group\" members=\"1\"/>", "<label name=\"final\"/>",
         "<property name=\"errorReportAddress\" value=\"errors@corp.example\"/>", "<uri id=\"1\" path=\"/acme/docs/a.xml\"",
-        "<analytics", "<member id=\"3\" username=\"carol\" email=\"carol@corp.example\" self=\"true\"/>",
+        "<analytics", "external-only=\"true\" external=\"true\"><member id=\"3\" username=\"carol\" email=\"carol@corp.example\" self=\"true\"/>",
         "<permissions view-group=\"true\" view-members=\"true\" view-uri=\"true\"/>", "<group-permissions view-group=\"true\"" }) {
       assertTrue(xml.contains(part), part);
     }
-    assertTrue(server.send(alice, "GET", "/ui/home.html").body().contains("admin-system=\"true\""));
+    xml = server.get(alice, "/ui/home.html").body();
+    assertTrue(xml.contains("csrf-token=") && !xml.contains("external") && xml.contains("admin-system=\"true\""), xml);
     HttpRequest.Builder alias = HttpRequest.newBuilder(URI.create("http://localhost:" + server.port + "/ui/home.html"));
     assertTrue(server.send(carol, alias.header("Host", "alias.localhost")).body().contains("<resolved-host>docs.localhost<"));
   }
