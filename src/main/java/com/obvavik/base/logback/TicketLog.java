@@ -24,6 +24,11 @@ public final class TicketLog {
 
   private static final int DEFAULT_PAGE_SIZE = 100;
 
+  /**
+   * The attribute names of the fields of a log line.
+   */
+  private static final String[] FIELDS = { "datetime", "type", "ticket", "group", "member", "component", "status", "time", "uri" };
+
   private final AccessLogger logger;
 
   private final String ticket;
@@ -130,9 +135,8 @@ public final class TicketLog {
     int start = (int) Math.min((long) (this.page - 1) * this.pagesize, lines.size());
     for (String[] f : lines.subList(start, Math.min(start + this.pagesize, lines.size()))) {
       xml.openElement("entry");
-      String[] names = { "datetime", "type", "ticket", "group", "member", "component", "status", "time", "uri" };
-      for (int i = 0; i < names.length; i++) {
-        if (!"-".equals(f[i])) xml.attribute(names[i], f[i]);
+      for (int i = 0; i < FIELDS.length; i++) {
+        if (!"-".equals(f[i])) xml.attribute(FIELDS[i], f[i]);
       }
       xml.closeElement();
     }
