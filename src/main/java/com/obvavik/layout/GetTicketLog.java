@@ -29,6 +29,7 @@ import java.text.ParseException;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.time.format.DateTimeParseException;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -108,7 +109,7 @@ public final class GetTicketLog implements Generator, SingleCheck {
       log.toXML(xml);
       xml.flush();
 
-    } catch (ParseException ex) {
+    } catch (ParseException | DateTimeParseException ex) {
       req.getLogger(this).error("Could not parse date", ex);
       res.setError(GeneratorStatus.BAD_REQUEST, "Unparseable date '"+date+"'");
     } catch (IOException ex) {

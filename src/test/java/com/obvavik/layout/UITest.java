@@ -158,7 +158,8 @@ class UITest {
         "<services><service id=\"news\" method=\"get\" pattern=\"/ui/news\"><generator class=\"com.obvavik.layout.ui.LayoutContextInfo\"/></service>"));
     Files.writeString(config.resolve("analytics.xml"), "<analytics id=\"x\"/>");
     assertStatus(404, bob, "/ui/news.html");
-    assertStatus(200, bob, "/ui/news.html?berlioz-reload=true");
+    assertStatus(404, bob, "/ui/news.html?berlioz-reload=true");
+    assertStatus(200, alice, "/ui/news.html?berlioz-reload=true");
     assertTrue(server.get(bob, "/ui/home.html?ps-reload=true").body().contains("<analytics id=\"x\"/>"));
   }
 

@@ -245,6 +245,7 @@ public class LayoutContextInfo implements ContentGenerator {
         // When emailDomain is "pshosts", the group's default host name is also written as a
         // defaulthost element after the group, if one can be found.
         printer.writeGroup(group, true, true, false, context.getDatabase());
+        printer.flush();
 
         // Output default host
         if ("pshosts".equals(GlobalSettings.get("emailDomain"))) {

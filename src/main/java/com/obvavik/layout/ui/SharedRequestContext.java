@@ -161,8 +161,9 @@ public final class SharedRequestContext {
       return LayoutContextStatus.BERLIOZ_ERROR;
     }
     // Reloading runs before service matching, so this request is already matched against the
-    // reloaded registry.
-    if ("true".equals(req.getParameter("berlioz-reload"))) {
+    // reloaded registry; only a system administrator may reload.
+    if ("true".equals(req.getParameter("berlioz-reload"))
+        && PermissionManager.check(req, this.database, new Permissions(), new AdminSystemCheck())) {
       try {
         ServiceLoader loader = ServiceLoader.getInstance();
         loader.clear();
