@@ -261,10 +261,8 @@ public final class UIBerliozServlet extends HttpServlet {
 
     AccessEvent access = AccessEvent.newInstance(req, username);
 
-    // the type of component for the request
-    String componentType = "ui";
-    // the service ID is used as component name
-    access.setComponent(componentType, serviceId);
+    // the type of component for the request, with the service ID as component name
+    access.setComponent("ui", serviceId);
     // check context
     if (context != null) {
       access.setGroup(context.getGroup());
@@ -303,7 +301,7 @@ public final class UIBerliozServlet extends HttpServlet {
       return true;
     if (req.getServletPath().startsWith("/ui/error.")) {
       Integer status = (Integer)req.getAttribute("javax.servlet.error.status_code");
-      return status != null && status.intValue() == HttpServletResponse.SC_BAD_GATEWAY;
+      return status != null && status == HttpServletResponse.SC_BAD_GATEWAY;
     }
     return false;
   }
