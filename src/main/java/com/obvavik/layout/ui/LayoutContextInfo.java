@@ -173,7 +173,7 @@ public class LayoutContextInfo implements ContentGenerator {
     xml.attribute("manager-disable", GlobalSettings.get("managerDisable", ""));
     // Without a maxAttachmentSize setting, 10000000 is written; both notification limits default
     // to "20".
-    xml.attribute("max-attachment-size", GlobalSettings.get("maxAttachmentSize", String.valueOf(10000000)));
+    xml.attribute("max-attachment-size", GlobalSettings.get("maxAttachmentSize", "10000000"));
     xml.attribute("max-version-notifications", GlobalSettings.get("maxVersionNotifications", "20"));
     xml.attribute("max-workflow-notifications", GlobalSettings.get("maxWorkflowNotifications", "20"));
     if (GlobalSettings.get("publishEngineUrl") != null) xml.attribute("publish-engine-url", GlobalSettings.get("publishEngineUrl"));
@@ -333,8 +333,7 @@ public class LayoutContextInfo implements ContentGenerator {
         UniversalPrinter printer = new UniversalPrinter(new XMLOutputPrinter(xml));
         // Whether the self member is an administrator is passed to the printer, which decides what
         // extra member detail to write.
-        boolean isAdmin = context.isSelfAdmin();
-        printer.writeMember(self, true, true, "member", null, isAdmin);
+        printer.writeMember(self, true, true, "member", null, context.isSelfAdmin());
         printer.flush();
       }
 
