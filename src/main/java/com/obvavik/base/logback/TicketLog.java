@@ -122,7 +122,7 @@ public final class TicketLog {
         if (!Files.exists(file)) continue;
         for (String line : Files.readAllLines(file)) {
           String[] f = line.split("\t");
-          if (f.length == 9 && keep(f)) lines.add(f);
+          if (f.length == FIELDS.length && keep(f)) lines.add(f);
         }
       }
     }
